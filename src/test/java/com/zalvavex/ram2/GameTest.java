@@ -1,0 +1,62 @@
+package com.zalvavex.ram2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+
+import com.baidu.gamesdk.BDGameSDK;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Launches the game as its host does; reads what the native stand-in received. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+	protected ActivityController<GameMainActivity> controller;
+	protected GameMainActivity activity;
+
+	@Before
+	public void launch() {
+		BDGameSDK.answerLogin(-20, null);
+		BDGameSDK.answerPay(-31);
+		controller = Robolectric.buildActivity(GameMainActivity.class).create().start().resume();
+		activity = controller.get();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The calls the native game received, e.g. "invokeC 1" or "onBaiduStatus LOGIN=FAIL". */
+	protected static List<String> nativeLog() {
+		return messages("game");
+	}
+
+	protected static List<String> messages(String tag) {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+
+	/** Sends what the native game sends: code and msg1.. through BattleAlert2.theMsgHandler. */
+	protected static void send(int what, String... msgs) {
+		Bundle data = new Bundle();
+		for (int i = 0; i < msgs.length; i++) {
+			data.putString("msg" + (i + 1), msgs[i]);
+		}
+		Message.obtain(BattleAlert2.theMsgHandler, what, data).sendToTarget();
+		idle();
+	}
+}

@@ -72,6 +72,11 @@ public class BattleAlert2 extends Cocos2dxActivity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		BattleAlert2.self = new WeakReference<BattleAlert2>(this);
 
+		// Before the immersive flags, so it is part of their baseline and they are not overwritten.
+		if (Build.VERSION.SDK_INT >= 11) {
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+		}
+
 		// Set the Immersive Mode
 		if (Build.VERSION.SDK_INT > 18) {
 			final View decorView = getWindow().getDecorView();
@@ -83,10 +88,6 @@ public class BattleAlert2 extends Cocos2dxActivity {
 			});
 
 			this.toggleHideyBar();
-		}
-
-		if (Build.VERSION.SDK_INT >= 11) {
-			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 		}
 
 		// init shaker

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -71,9 +73,9 @@ public class DeviceHelper {
 
 	/** Asks the launcher for a shortcut with the app's name and icon that starts the game. */
 	public static void createShortCut() {
-		Context context = BattleAlert2.getInstance();
+		BattleAlert2 context = BattleAlert2.getInstance();
 		Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, BattleAlert2.getInstance().getAppName());
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getAppName());
 		shortcut.putExtra("duplicate", false);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 				Intent.ShortcutIconResource.fromContext(context, context.getApplicationInfo().icon));
@@ -150,10 +152,14 @@ public class DeviceHelper {
 		sysPRODUCT = Build.PRODUCT;
 	}
 
+	private static PackageInfo packageInfo() throws PackageManager.NameNotFoundException {
+		Context context = BattleAlert2.getInstance();
+		return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+	}
+
 	public static int getVersionCode() {
 		try {
-			Context context = BattleAlert2.getInstance();
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+			return packageInfo().versionCode;
 		} catch (Exception e) {
 			log(e);
 			return 0;
@@ -161,13 +167,7 @@ public class DeviceHelper {
 	}
 
 	public static String getVersionName() {
-		try {
-			Context context = BattleAlert2.getInstance();
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			log(e);
-			return "";
-		}
+		return read(() -> packageInfo().versionName);
 	}
 
 	private static Object service(String name) {

@@ -58,11 +58,14 @@ public class DeviceHelper {
 	/** Schedules the app's launch a second from now, then exits. */
 	public static void restart() {
 		Context context = BattleAlert2.getInstance();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		PendingIntent pending = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pending = PendingIntent.getActivity(context, 0, launchIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pending);
 		exitApp();
+	}
+
+	private static Intent launchIntent(Context context) {
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
 	public static void openUrl(String strUrl) {
@@ -80,7 +83,7 @@ public class DeviceHelper {
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 				Intent.ShortcutIconResource.fromContext(context, context.getApplicationInfo().icon));
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+				launchIntent(context));
 		context.sendBroadcast(shortcut);
 	}
 

@@ -210,13 +210,13 @@ public class UpdateHelper
         
         public void run()
         {
+        	int nErrorCount = 0;
         	while(true) {
         		
-	        	int nErrorCount = 0;
-	        	
 	        	Log.d("debug", "try.Download.Thread");
 	        	InputStream is = null;
 	        	FileOutputStream fos = null;
+	        	HttpURLConnection conn = null;
 	        	
 	            try
 	            {
@@ -224,7 +224,7 @@ public class UpdateHelper
 	                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 	                {
 	                    URL urlConnction = new URL(url);
-	                    HttpURLConnection conn = (HttpURLConnection)urlConnction.openConnection();
+	                    conn = (HttpURLConnection)urlConnction.openConnection();
 	                    
 	                    if (conn == null) {
 	                    	//cancel
@@ -343,17 +343,18 @@ public class UpdateHelper
 	            catch (Exception e)
 	            { 
 	            	try {
+	            		conn.disconnect();
                 		fos.close();
                         is.close();
 	            	} catch (Exception exp) {}
                 	
 	            	String strMsg = e.getMessage() ;
-	            	if (nErrorCount >= 3 || 
+	            	if (nErrorCount < 3 && (
 	            		strMsg == null ||
 	            		(
-	            				strMsg.indexOf("Connection timed out") > 0 ||
-	            				strMsg.indexOf("No address associated with hostname") > 0
-            			)
+	            				strMsg.indexOf("Connection timed out") >= 0 ||
+	            				strMsg.indexOf("No address associated with hostname") >= 0
+            			))
 	            	) {
 	                	
 	                	if (!cancelUpdate) {

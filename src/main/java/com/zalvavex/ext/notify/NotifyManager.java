@@ -67,7 +67,7 @@ public class NotifyManager {
 		Context applicationContext = theContext.getApplicationContext();
 		long notificationTime = System.currentTimeMillis();
 		// delay is in seconds, e.g. 60 schedules the alarm 60000 ms from now.
-		notificationTime += delay * 1000;
+		notificationTime += delay * 1000L;
 
 		PendingIntent intent = getPendingIntent(applicationContext, nId, tickerText, title, message);
 		AlarmManager am = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);

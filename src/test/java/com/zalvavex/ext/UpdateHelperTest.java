@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,7 +27,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -77,22 +73,13 @@ public class UpdateHelperTest extends GameTest {
 		}
 	}
 
-	private Notification progressNotification() {
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(UpdateHelper.NOTIFICATION_ID);
-	}
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-	}
-
 	@Test
 	public void downloadSavesTheApkSchedulesItsInstallAndExits() throws Exception {
 		send(13, " " + base + "/game.apk ");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(dialog.findViewById(R.id.update_progress) != null);
-		assertTrue((progressNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertTrue((notification(UpdateHelper.NOTIFICATION_ID).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
 		serve.countDown();
 		joinDownload();
@@ -102,7 +89,7 @@ public class UpdateHelperTest extends GameTest {
 		assertEquals("install", install.getStringExtra("tickerText"));
 		assertEquals("apk", install.getStringExtra("title"));
 		assertEquals(apk.toString(), install.getStringExtra("message"));
-		assertNull(progressNotification());
+		assertNull(notification(UpdateHelper.NOTIFICATION_ID));
 		assertExited();
 	}
 
@@ -115,14 +102,14 @@ public class UpdateHelperTest extends GameTest {
 		serve.countDown();
 		joinDownload();
 		assertNull(alarms().peekNextScheduledAlarm());
-		assertNull(progressNotification());
+		assertNull(notification(UpdateHelper.NOTIFICATION_ID));
 	}
 
 	@Test
 	public void missingApkOpensTheUrlInTheBrowser() throws Exception {
 		send(13, base + "/missing.apk");
 		joinDownload();
-		assertNull(progressNotification());
+		assertNull(notification(UpdateHelper.NOTIFICATION_ID));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse(base + "/missing.apk"), browser.getData());

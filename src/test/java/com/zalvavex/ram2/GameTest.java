@@ -3,6 +3,8 @@ package com.zalvavex.ram2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -72,10 +74,17 @@ public abstract class GameTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
+	protected ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	protected Notification notification(int id) {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
 	/** The app's launch is scheduled, then the app exits. */
 	protected void assertRestarted() {
-		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(GameMainActivity.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		assertExited();

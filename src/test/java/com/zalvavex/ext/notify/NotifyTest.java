@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,14 +40,6 @@ public class NotifyTest extends GameTest {
 	public void context() {
 		context = activity.getApplicationContext();
 		cache = context.getSharedPreferences("notifyCache", 0);
-	}
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-	}
-
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private void fireAlarm() {

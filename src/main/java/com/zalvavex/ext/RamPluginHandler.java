@@ -20,8 +20,8 @@ public class RamPluginHandler extends Handler {
 			DeviceHelper.exitApp();
 		} else if (msg.what == 3) {
 			// 打开URL
-			String strRUL = data.getString("msg1");
-			DeviceHelper.openUrl(strRUL);
+			String strURL = data.getString("msg1");
+			DeviceHelper.openUrl(strURL);
 		} else if (msg.what == 4) {
 			// 创建快捷键
 			DeviceHelper.createShortCut();

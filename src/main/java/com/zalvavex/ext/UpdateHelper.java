@@ -223,8 +223,8 @@ public class UpdateHelper
 	                // 判断SD卡是否存在
 	                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 	                {
-	                    URL urlConnction = new URL(url);
-	                    conn = (HttpURLConnection)urlConnction.openConnection();
+	                    URL downloadUrl = new URL(url);
+	                    conn = (HttpURLConnection)downloadUrl.openConnection();
 	                    
 	                    if (conn == null) {
 	                    	//cancel

@@ -50,12 +50,12 @@ public class BattleAlert2 extends Cocos2dxActivity {
 	public static final RamPluginHandler theMsgHandler = new RamPluginHandler();
 
 	private ApplicationInfo appInfo = null;
-	private ShakeHelper shakehelepr = new ShakeHelper();
+	private ShakeHelper shakeHelper = new ShakeHelper();
 
 	protected void initActivity() {
 	}
 
-	public void handleInvoke(int nCode, Bundle bundldData) {
+	public void handleInvoke(int nCode, Bundle bundleData) {
 
 	}
 
@@ -91,7 +91,7 @@ public class BattleAlert2 extends Cocos2dxActivity {
 		}
 
 		// init shaker
-		shakehelepr.setShaker(getApplicationContext());
+		shakeHelper.setShaker(getApplicationContext());
 
 		try {
 			appInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);

@@ -33,19 +33,19 @@ public class NotifyManager {
 	 * Acts only when a cached entry exists for nId; with none, nothing is cancelled.
 	 */
 	public static void cancelNotify(Context theContext, int nId) {
-		Context contex = theContext.getApplicationContext();
+		Context context = theContext.getApplicationContext();
 		// Rebuilt from the cache with the same id and receiver so it matches the alarm set in
 		// sendNotify.
-		PendingIntent pendIntent = getData(contex, nId);
+		PendingIntent pendIntent = getData(context, nId);
 		if (pendIntent != null) {
-			NotificationManager notifyManager = (NotificationManager) contex
+			NotificationManager notifyManager = (NotificationManager) context
 			        .getSystemService(Context.NOTIFICATION_SERVICE);
 			notifyManager.cancel(nId);
 
-			AlarmManager am = (AlarmManager) contex.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pendIntent);
 
-			removeKey(contex,Key + nId);
+			removeKey(context,Key + nId);
 		}
 	}
 
@@ -159,8 +159,8 @@ public class NotifyManager {
 	public static String refreshParseMsgCached(Context theContext, String message) {
 		DeviceHelper.log("refreshParseMsgCached by " + message);
 		if (Build.VERSION.SDK_INT > 16) {
-			Context contex = theContext.getApplicationContext();
-			String strMsg = getStringForKey(contex, ParseCustomReceiver.ParseNotifyCacheKey, "");
+			Context context = theContext.getApplicationContext();
+			String strMsg = getStringForKey(context, ParseCustomReceiver.ParseNotifyCacheKey, "");
 			if (!TextUtils.isEmpty(strMsg)) {
 				final String[] msgList = strMsg.split(ParseCustomReceiver.NOTIFICATION_CONTENT_SEPERATOR);
 				final int nCount = msgList.length;
@@ -178,10 +178,10 @@ public class NotifyManager {
 					}
 				}
 				message = sb.toString();
-				setStringForKey(contex, ParseCustomReceiver.ParseNotifyCacheKey, message);
+				setStringForKey(context, ParseCustomReceiver.ParseNotifyCacheKey, message);
 			} else {
 				if (!TextUtils.isEmpty(message)) {
-					setStringForKey(contex, ParseCustomReceiver.ParseNotifyCacheKey, message);
+					setStringForKey(context, ParseCustomReceiver.ParseNotifyCacheKey, message);
 				}
 			}
 		}

@@ -124,8 +124,8 @@ public class BattleAlert2 extends Cocos2dxActivity {
 			jSysInfo.put("UUID", UUID.randomUUID().toString());
 			jSysInfo.put("VersionCode", DeviceHelper.getVersionCode());
 			jSysInfo.put("VersionName", DeviceHelper.getVersionName());
-			jSysInfo.put("BuildSerial", android.os.Build.SERIAL);
-			jSysInfo.put("SDK", android.os.Build.VERSION.SDK_INT);
+			jSysInfo.put("BuildSerial", Build.SERIAL);
+			jSysInfo.put("SDK", Build.VERSION.SDK_INT);
 			jSysInfo.put("IMEI", DeviceHelper.getIMEI());
 			jSysInfo.put("AndroidId", DeviceHelper.getAndroidId());
 			jSysInfo.put("MacAddress", DeviceHelper.getMacAddress());

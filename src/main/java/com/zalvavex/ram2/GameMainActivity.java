@@ -164,9 +164,7 @@ public class GameMainActivity extends BattleAlert2 {
 
 	@Override
 	public boolean handleExit() {
-		boolean bHandled = false;
-
-		return bHandled;
+		return false;
 	}
 
 	public void doLogin() {

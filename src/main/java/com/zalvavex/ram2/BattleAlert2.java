@@ -35,10 +35,7 @@ import org.json.JSONObject;
  */
 public class BattleAlert2 extends Cocos2dxActivity {
 	public static final String TAG = "debug";
-	/**
-	 * Same value as View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY (0x1000).
-	 */
-	public static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 4096;
+	public static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 	public static String DialogType = null;
 	public static int uiOptions = -1;
@@ -73,12 +70,12 @@ public class BattleAlert2 extends Cocos2dxActivity {
 		BattleAlert2.self = new WeakReference<BattleAlert2>(this);
 
 		// Before the immersive flags, so it is part of their baseline and they are not overwritten.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 		}
 
 		// Set the Immersive Mode
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final View decorView = getWindow().getDecorView();
 			decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
@@ -285,7 +282,7 @@ public class BattleAlert2 extends Cocos2dxActivity {
 	// This snippet hides the system bars.
 	@SuppressLint("NewApi")
 	public void toggleHideyBar() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final View decorView = getWindow().getDecorView();
 
 			// The first call saves the current flags in the static uiOptions as a baseline. Later
@@ -301,16 +298,16 @@ public class BattleAlert2 extends Cocos2dxActivity {
 			int newUiOptions = uiOptions;
 
 			// The outer check needs SDK 18, so all three flags always apply here.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
 
 			// Status bar hiding: Backwards compatible to Jellybean
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
 
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				newUiOptions ^= SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 

@@ -24,7 +24,7 @@ public class NotifyManager {
 	 * there.
 	 */
 	public static void clearNotify(Context theContext){
-		SharedPreferences settings = theContext.getApplicationContext().getSharedPreferences(Key, 0);
+		SharedPreferences settings = theContext.getApplicationContext().getSharedPreferences(Key, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.clear();
 		editor.commit();
@@ -121,7 +121,7 @@ public class NotifyManager {
 
 	private static void setStringForKey(Context theContext, String key, String value) {
 		SharedPreferences settings = theContext.getApplicationContext().getSharedPreferences(Key,
-		        0);
+		        Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -129,13 +129,13 @@ public class NotifyManager {
 
 	private static String getStringForKey(Context theContext, String key, String defaultValue) {
 		SharedPreferences settings = theContext.getApplicationContext().getSharedPreferences(Key,
-		        0);
+		        Context.MODE_PRIVATE);
 		return settings.getString(key, defaultValue);
 	}
 
 	private static void removeKey(Context theContext, String key) {
 		SharedPreferences settings = theContext.getApplicationContext().getSharedPreferences(Key,
-		        0);
+		        Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(key);
 		editor.commit();
@@ -146,7 +146,7 @@ public class NotifyManager {
 	 */
 	public static void clearParseMsgCached(Context theContext) {
 		DeviceHelper.log("clearParseMsgCached");
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			setStringForKey(theContext.getApplicationContext(), ParseCustomReceiver.ParseNotifyCacheKey, "");
 		}
 	}
@@ -158,7 +158,7 @@ public class NotifyManager {
 	 */
 	public static String refreshParseMsgCached(Context theContext, String message) {
 		DeviceHelper.log("refreshParseMsgCached by " + message);
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			Context context = theContext.getApplicationContext();
 			String strMsg = getStringForKey(context, ParseCustomReceiver.ParseNotifyCacheKey, "");
 			if (!TextUtils.isEmpty(strMsg)) {

@@ -44,7 +44,7 @@ public class ParseCustomReceiver extends BroadcastReceiver {
 								.getString(context.getApplicationInfo().labelRes);// show app name
 				// Above SDK 16 the notification shows the recent message history; otherwise it
 				// shows only this message.
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					notifyParseMsg(context, message, title, message);
 				} else {
 					NotifyBroadcastReceiver.notifyMsg(context, NOTIFICATION_ID, message, title, message);

@@ -261,7 +261,7 @@ public class UpdateHelper
 			                    int count = 0;
 			                    byte[] buf = new byte[1024 * 4];
 			                    
-			                    int nPreProcess = 0;
+			                    int nPreProgress = 0;
 			                    
 			                    // 写入到文件中
 			                    while (!cancelUpdate)
@@ -298,9 +298,9 @@ public class UpdateHelper
 			                        	String countMBstr = String.format(Locale.ENGLISH, "%.2f ", countMB);
 			                        	infoStr=progress+"%, "+countMBstr+"MB / "+lengthMBstr+"MB";
 			                        	// 更新进度
-			                        	if (!cancelUpdate && progress > nPreProcess) {
+			                        	if (!cancelUpdate && progress > nPreProgress) {
 			                        		Log.d("debug", infoStr);
-			                        		nPreProcess = progress;
+			                        		nPreProgress = progress;
 			                        		mHandler.sendEmptyMessage(DOWNLOAD);
 			                        	}
 			                        }
